@@ -167,11 +167,13 @@ public class SAMLProcessorEfix {
       }
       String issuer = issuerObj.getValue();
       // check Issuer
-      spConfig.getIDPByIssuer(issuer);
+      IDPConfiguration idp = spConfig.getIDPByIssuer(issuer);
       // Verify response signature
-      validateSAMLObjectSignature(spConfig
-              .getCertificate().getPublicKey(), response.getDOM()
+      Set<String> signedIds = validateSAMLObjectSignature(idp.getPublicKey(), response.getDOM()
               .getOwnerDocument());
+      if (!isElementSigned(response.getDOM().getOwnerDocument(), signedIds, response.getDOM())) {
+          throw new SAMLException.SignatureValidationException("Response is not signed");
+      }
       String assertionId = assertion.getID();
       // Assertion issue time
       long assertionTime = assertion.getIssueInstant().getMillis();
@@ -195,12 +197,13 @@ public class SAMLProcessorEfix {
   /*
    * Wraps the payload in a SOAP envelope
    */
-  protected void sendSoap(XMLObject payload) {
+  protected Envelope sendSoap(XMLObject payload) {
       Envelope envelope = (Envelope) objectBuilder.getBuilder(Envelope.DEFAULT_ELEMENT_NAME)
               .buildObject(Envelope.DEFAULT_ELEMENT_NAME);
       Body body = (Body) objectBuilder.getBuilder(Body.DEFAULT_ELEMENT_NAME).buildObject(Body.DEFAULT_ELEMENT_NAME);
       body.getUnknownXMLObjects().add(payload);
       envelope.setBody(body);
+      return envelope;
   }
   
   /*
@@ -265,6 +268,7 @@ public class SAMLProcessorEfix {
       }
       NameIDPolicy nameIdPolicy = create(NameIDPolicy.class, NameIDPolicy.DEFAULT_ELEMENT_NAME);
       nameIdPolicy.setFormat("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified");
+      request.setNameIDPolicy(nameIdPolicy);
       return request;
   }
   
@@ -345,7 +349,6 @@ public class SAMLProcessorEfix {
     		DOMValidateContext valContext = new DOMValidateContext(key, nl.item(0));
     		XMLSignature signature = signatureFactory.unmarshalXMLSignature(valContext);
     		boolean coreValidity = signature.validate(valContext);
-    		coreValidity = true;
     		if (coreValidity) {
     			Set referenceIds = new HashSet();
     			for(Object i: signature.getSignedInfo().getReferences()){

@@ -1,0 +1,38 @@
+package isprint.amsamlefix;
+
+import java.security.KeyPair;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The service provider's own key pair and the identity providers it trusts.
+ */
+public class SPConfiguration {
+
+	private KeyPair keyPair;
+	private Map<String, IDPConfiguration> idps = new HashMap<String, IDPConfiguration>();
+
+	public SPConfiguration(KeyPair keyPair) {
+		this.keyPair = keyPair;
+	}
+
+	public KeyPair getKeyPair() {
+		return keyPair;
+	}
+
+	/**
+	 * Load the identity provider's certificate and trust it under its issuer.
+	 */
+	public void addIDP(IDPConfiguration idp) {
+		idp.loadCertificate();
+		idps.put(idp.getIssuer(), idp);
+	}
+
+	public IDPConfiguration getIDPByIssuer(String issuer) throws SAMLException.InvalidResponseException {
+		IDPConfiguration idp = idps.get(issuer);
+		if (idp == null) {
+			throw new SAMLException.InvalidResponseException("Unknown issuer: " + issuer);
+		}
+		return idp;
+	}
+}
