@@ -128,7 +128,7 @@ public class SAMLProcessorEfixTest {
 		trustsOtherIssuer.addIDP(idp("https://other.example.org", "stubs/idp.crt"));
 		assertRefused(SAMLException.InvalidResponseException.class, alice, trustsOtherIssuer);
 
-		assertRefused(SAMLException.class, respond(" ", null), spConfiguration);
+		assertRefused(SAMLException.class, respond("", null), spConfiguration);
 	}
 
 	static void assertRefused(Class<? extends SAMLException> expected, String response, SPConfiguration spConfig) {
