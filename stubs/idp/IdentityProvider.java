@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SAML 2.0 identity provider (IdP) that the library's service provider talks to:
  * a peer for the example and the tests, no part of the library. It answers an AuthnRequest with a
- * signed Response for a user, built with OpenSAML 2 and signed with JSR 105.
+ * signed Response for a user, valid for five minutes and meant for the requesting service provider,
+ * built with OpenSAML 2 and signed with JSR 105.
  */
 package idp;
 
@@ -32,9 +33,12 @@ import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Attribute;
 import org.opensaml.saml2.core.AttributeStatement;
 import org.opensaml.saml2.core.AttributeValue;
+import org.opensaml.saml2.core.Audience;
+import org.opensaml.saml2.core.AudienceRestriction;
 import org.opensaml.saml2.core.AuthnContext;
 import org.opensaml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml2.core.AuthnStatement;
+import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.Issuer;
 import org.opensaml.saml2.core.NameID;
 import org.opensaml.saml2.core.Response;
@@ -46,6 +50,7 @@ import org.opensaml.xml.schema.XSAny;
 import org.opensaml.xml.schema.impl.XSAnyBuilder;
 import org.opensaml.xml.security.x509.BasicX509Credential;
 import org.opensaml.xml.util.XMLHelper;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
@@ -69,7 +74,9 @@ public class IdentityProvider {
 	public String respond(String authnRequest, String userIdentity, Map<String, String> attributes, PublicKey encryptFor) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		String requestId = factory.newDocumentBuilder().parse(new InputSource(new StringReader(authnRequest))).getDocumentElement().getAttribute("ID");
+		Document request = factory.newDocumentBuilder().parse(new InputSource(new StringReader(authnRequest)));
+		String requestId = request.getDocumentElement().getAttribute("ID");
+		String requester = request.getElementsByTagNameNS(Issuer.DEFAULT_ELEMENT_NAME.getNamespaceURI(), "Issuer").item(0).getTextContent();
 		DateTime now = new DateTime();
 
 		Response response = build(Response.DEFAULT_ELEMENT_NAME);
@@ -87,6 +94,15 @@ public class IdentityProvider {
 		nameId.setValue(userIdentity);
 		subject.setNameID(nameId);
 		assertion.setSubject(subject);
+		Audience audience = build(Audience.DEFAULT_ELEMENT_NAME);
+		audience.setAudienceURI(requester);
+		AudienceRestriction audienceRestriction = build(AudienceRestriction.DEFAULT_ELEMENT_NAME);
+		audienceRestriction.getAudiences().add(audience);
+		Conditions conditions = build(Conditions.DEFAULT_ELEMENT_NAME);
+		conditions.setNotBefore(now);
+		conditions.setNotOnOrAfter(now.plusMinutes(5));
+		conditions.getAudienceRestrictions().add(audienceRestriction);
+		assertion.setConditions(conditions);
 
 		AuthnContextClassRef classRef = build(AuthnContextClassRef.DEFAULT_ELEMENT_NAME);
 		classRef.setAuthnContextClassRef(AuthnContext.PPT_AUTHN_CTX);

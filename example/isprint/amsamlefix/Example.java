@@ -26,7 +26,7 @@ public class Example {
 		}
 		KeyStore.PrivateKeyEntry sp = loadKey("example/sp.jks", "sp");
 		KeyPair spKeyPair = keyPair(sp);
-		SPConfiguration spConfiguration = new SPConfiguration(spKeyPair);
+		SPConfiguration spConfiguration = new SPConfiguration("https://sp.example.org", spKeyPair);
 		IDPConfiguration idpConfiguration = new IDPConfiguration("idp");
 		idpConfiguration.setIssuer(IDP_ISSUER);
 		idpConfiguration.setCertFile("stubs/idp.crt");
@@ -35,7 +35,7 @@ public class Example {
 
 		SAMLProcessorEfix processor = new SAMLProcessorEfix();
 		processor.initialize();
-		String request = processor.generateAuthnRequest("_" + UUID.randomUUID(), "https://sp.example.org", "https://sp.example.org/acs",
+		String request = processor.generateAuthnRequest("_" + UUID.randomUUID(), spConfiguration.getIssuer(), "https://sp.example.org/acs",
 				"Example SP", spKeyPair, sp.getCertificate(), idpConfiguration.getAuthnReqRequiredSigning());
 		System.out.println(request);
 

@@ -49,9 +49,12 @@ import org.opensaml.DefaultBootstrap;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Attribute;
 import org.opensaml.saml2.core.AttributeStatement;
+import org.opensaml.saml2.core.Audience;
+import org.opensaml.saml2.core.AudienceRestriction;
 import org.opensaml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml2.core.AuthnRequest;
 import org.opensaml.saml2.core.AuthnStatement;
+import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.EncryptedAssertion;
 import org.opensaml.saml2.core.Issuer;
 import org.opensaml.saml2.core.NameIDPolicy;
@@ -92,6 +95,8 @@ import org.xml.sax.SAXException;
 public class SAMLProcessorEfix {
 	
 	private static final Logger log = LoggerFactory.getLogger(SAMLProcessorEfix.class);
+	/** Allowed difference between the clocks of the identity provider and this service provider */
+	private static final long CLOCK_SKEW_MILLIS = 3 * 60 * 1000L;
   private XMLObjectBuilderFactory objectBuilder;
   private MarshallerFactory marshaller;
   private UnmarshallerFactory unmarshaller;
@@ -173,6 +178,28 @@ public class SAMLProcessorEfix {
               .getOwnerDocument());
       if (!isElementSigned(response.getDOM().getOwnerDocument(), signedIds, response.getDOM())) {
           throw new SAMLException.SignatureValidationException("Response is not signed");
+      }
+      // Assertion conditions: validity period and audience
+      Conditions conditions = assertion.getConditions();
+      DateTime now = new DateTime();
+      if (conditions != null
+              && ((conditions.getNotBefore() != null && now.plus(CLOCK_SKEW_MILLIS).isBefore(conditions.getNotBefore()))
+              || (conditions.getNotOnOrAfter() != null && !now.minus(CLOCK_SKEW_MILLIS).isBefore(conditions.getNotOnOrAfter())))) {
+          throw new SAMLException.InvalidTimeException("Assertion is not valid at " + now);
+      }
+      // every audience restriction, and at least one, must name this service provider
+      List<AudienceRestriction> restrictions = conditions != null ? conditions.getAudienceRestrictions()
+              : Collections.<AudienceRestriction>emptyList();
+      boolean forThisSP = restrictions.size() > 0;
+      for (AudienceRestriction restriction : restrictions) {
+          boolean named = false;
+          for (Audience audience : restriction.getAudiences()) {
+              named |= spConfig.getIssuer().equals(audience.getAudienceURI());
+          }
+          forThisSP &= named;
+      }
+      if (!forThisSP) {
+          throw new SAMLException.InvalidResponseException("Assertion is not meant for " + spConfig.getIssuer());
       }
       String assertionId = assertion.getID();
       // Assertion issue time

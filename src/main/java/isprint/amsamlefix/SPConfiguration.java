@@ -5,15 +5,24 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The service provider's own key pair and the identity providers it trusts.
+ * The service provider's issuer (entity ID), its own key pair and the identity providers it trusts.
  */
 public class SPConfiguration {
 
+	private String issuer;
 	private KeyPair keyPair;
 	private Map<String, IDPConfiguration> idps = new HashMap<String, IDPConfiguration>();
 
-	public SPConfiguration(KeyPair keyPair) {
+	public SPConfiguration(String issuer, KeyPair keyPair) {
+		this.issuer = issuer;
 		this.keyPair = keyPair;
+	}
+
+	/**
+	 * The service provider's entity ID, which an assertion's audience must name.
+	 */
+	public String getIssuer() {
+		return issuer;
 	}
 
 	public KeyPair getKeyPair() {

@@ -21,6 +21,7 @@ import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jdom.JDOMException;
+import org.joda.time.DateTimeUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.opensaml.Configuration;
@@ -37,6 +38,7 @@ import idp.IdentityProvider;
 public class SAMLProcessorEfixTest {
 
 	static final String IDP_ISSUER = Example.IDP_ISSUER;
+	static final String SP_ISSUER = "https://sp.example.org";
 	static KeyStore.PrivateKeyEntry sp;
 	static KeyPair spKeyPair;
 	static SAMLProcessorEfix processor;
@@ -47,7 +49,7 @@ public class SAMLProcessorEfixTest {
 	public static void setUp() throws Exception {
 		sp = Example.loadKey("example/sp.jks", "sp");
 		spKeyPair = Example.keyPair(sp);
-		spConfiguration = new SPConfiguration(spKeyPair);
+		spConfiguration = new SPConfiguration(SP_ISSUER, spKeyPair);
 		spConfiguration.addIDP(idp(IDP_ISSUER, "stubs/idp.crt"));
 		processor = new SAMLProcessorEfix();
 		processor.initialize();
@@ -62,7 +64,7 @@ public class SAMLProcessorEfixTest {
 	}
 
 	static String request(Boolean signingRequired) throws Exception {
-		return processor.generateAuthnRequest("_req1", "https://sp.example.org", "https://sp.example.org/acs", "Example SP",
+		return processor.generateAuthnRequest("_req1", SP_ISSUER, "https://sp.example.org/acs", "Example SP",
 				spKeyPair, sp.getCertificate(), signingRequired);
 	}
 
@@ -117,18 +119,33 @@ public class SAMLProcessorEfixTest {
 		String alice = respond("alice", null);
 		assertRefused(SAMLException.SignatureValidationException.class, alice.replace(">alice<", ">mallory<"), spConfiguration);
 
-		SPConfiguration trustsOtherKey = new SPConfiguration(spKeyPair);
+		SPConfiguration trustsOtherKey = new SPConfiguration(SP_ISSUER, spKeyPair);
 		IDPConfiguration otherKey = idp(IDP_ISSUER, null);
 		otherKey.setKeyStoreFile("example/sp.jks");
 		otherKey.setKeyAlias("sp");
 		trustsOtherKey.addIDP(otherKey);
 		assertRefused(SAMLException.SignatureValidationException.class, alice, trustsOtherKey);
 
-		SPConfiguration trustsOtherIssuer = new SPConfiguration(spKeyPair);
+		SPConfiguration trustsOtherIssuer = new SPConfiguration(SP_ISSUER, spKeyPair);
 		trustsOtherIssuer.addIDP(idp("https://other.example.org", "stubs/idp.crt"));
 		assertRefused(SAMLException.InvalidResponseException.class, alice, trustsOtherIssuer);
 
 		assertRefused(SAMLException.class, respond("", null), spConfiguration);
+
+		SPConfiguration otherSP = new SPConfiguration("https://other-sp.example.org", spKeyPair);
+		otherSP.addIDP(idp(IDP_ISSUER, "stubs/idp.crt"));
+		assertRefused(SAMLException.InvalidResponseException.class, alice, otherSP);
+		// answered an hour ago (expired), and an hour ahead (not yet valid)
+		for (long shift : new long[] { -3600000L, 3600000L }) {
+			DateTimeUtils.setCurrentMillisFixed(System.currentTimeMillis() + shift);
+			String outOfTime;
+			try {
+				outOfTime = respond("alice", null);
+			} finally {
+				DateTimeUtils.setCurrentMillisSystem();
+			}
+			assertRefused(SAMLException.InvalidTimeException.class, outOfTime, spConfiguration);
+		}
 	}
 
 	static void assertRefused(Class<? extends SAMLException> expected, String response, SPConfiguration spConfig) {
