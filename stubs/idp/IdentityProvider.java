@@ -42,6 +42,8 @@ import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.Issuer;
 import org.opensaml.saml2.core.NameID;
 import org.opensaml.saml2.core.Response;
+import org.opensaml.saml2.core.Status;
+import org.opensaml.saml2.core.StatusCode;
 import org.opensaml.saml2.core.Subject;
 import org.opensaml.saml2.encryption.Encrypter;
 import org.opensaml.xml.encryption.EncryptionParameters;
@@ -68,6 +70,7 @@ public class IdentityProvider {
 	/**
 	 * Answer an AuthnRequest for a user with a signed Response.
 	 * 
+	 * @param userIdentity the user, or null to answer that authentication failed: a Responder status and no assertion
 	 * @param encryptFor the service provider's public key to encrypt the assertion to, or null to send it plain
 	 * @return the Response XML
 	 */
@@ -124,7 +127,13 @@ public class IdentityProvider {
 		}
 		assertion.getAttributeStatements().add(attributeStatement);
 
-		if (encryptFor == null) {
+		if (userIdentity == null) {
+			StatusCode statusCode = build(StatusCode.DEFAULT_ELEMENT_NAME);
+			statusCode.setValue(StatusCode.RESPONDER_URI);
+			Status status = build(Status.DEFAULT_ELEMENT_NAME);
+			status.setStatusCode(statusCode);
+			response.setStatus(status);
+		} else if (encryptFor == null) {
 			response.getAssertions().add(assertion);
 		} else {
 			response.getEncryptedAssertions().add(encrypter(encryptFor).encrypt(assertion));

@@ -159,8 +159,11 @@ public class SAMLProcessorEfix {
       if (response.getEncryptedAssertions() != null && response.getEncryptedAssertions().size() > 0) {
           EncryptedAssertion encryptedAssertion = response.getEncryptedAssertions().get(0);
           assertion = decryptSAMLAssertion(spConfig.getKeyPair().getPrivate(), encryptedAssertion);
-      } else if (response.getAssertions() != null) {
+      } else if (response.getAssertions() != null && response.getAssertions().size() > 0) {
           assertion = response.getAssertions().get(0);
+      }
+      if (assertion == null) {
+          throw new SAMLException.InvalidResponseException("Response has no assertion that can be read");
       }
       Issuer issuerObj = response.getIssuer();
       if (issuerObj == null) {
@@ -208,7 +211,7 @@ public class SAMLProcessorEfix {
       String userIdentity = getSubject(assertion.getSubject());
       // authn context
       String authnContext = null;
-      AuthnStatement authnStatement = assertion.getAuthnStatements().get(0);
+      AuthnStatement authnStatement = assertion.getAuthnStatements().size() > 0 ? assertion.getAuthnStatements().get(0) : null;
       if (authnStatement != null && authnStatement.getAuthnContext() != null
               && authnStatement.getAuthnContext().getAuthnContextClassRef() != null 
               && authnStatement.getAuthnContext().getAuthnContextClassRef() != null) {

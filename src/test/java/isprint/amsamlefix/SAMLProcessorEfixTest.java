@@ -131,6 +131,9 @@ public class SAMLProcessorEfixTest {
 		assertRefused(SAMLException.InvalidResponseException.class, alice, trustsOtherIssuer);
 
 		assertRefused(SAMLException.class, respond("", null), spConfiguration);
+		assertRefused(SAMLException.InvalidResponseException.class, respond(null, null), spConfiguration);
+		PublicKey notTheSPsKey = Example.loadKey("stubs/idp.jks", "idp").getCertificate().getPublicKey();
+		assertRefused(SAMLException.InvalidResponseException.class, respond("alice", notTheSPsKey), spConfiguration);
 
 		SPConfiguration otherSP = new SPConfiguration("https://other-sp.example.org", spKeyPair);
 		otherSP.addIDP(idp(IDP_ISSUER, "stubs/idp.crt"));
