@@ -56,7 +56,7 @@ public class IDPConfiguration {
 		return certFile;
 	}
 
-	public void loadCertificate() {
+	public void loadCertificate() throws SAMLException.ConfigurationException {
 		try {
 			if (certFile != null && certFile.trim().length() > 0) {
 				this.cert = SAMLUtil.getCertificateFromFile("X509", certFile);
@@ -66,6 +66,7 @@ public class IDPConfiguration {
 				throw new IllegalArgumentException("certificate file or keystore file must be properly configured");
 			}
 		} catch (Exception e) {
+			throw new SAMLException.ConfigurationException(e);
 		}
 	}
 

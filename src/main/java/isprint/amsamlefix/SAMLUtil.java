@@ -3,6 +3,7 @@ package isprint.amsamlefix;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 
@@ -36,7 +37,11 @@ public class SAMLUtil {
 		try {
 			KeyStore keyStore = KeyStore.getInstance("JKS");
 			keyStore.load(in, null);
-			return keyStore.getCertificate(alias);
+			Certificate certificate = keyStore.getCertificate(alias);
+			if (certificate == null) {
+				throw new KeyStoreException("No certificate under alias " + alias + " in " + keyStoreFile);
+			}
+			return certificate;
 		} finally {
 			in.close();
 		}

@@ -32,7 +32,7 @@ public class SPConfiguration {
 	/**
 	 * Load the identity provider's certificate and trust it under its issuer.
 	 */
-	public void addIDP(IDPConfiguration idp) {
+	public void addIDP(IDPConfiguration idp) throws SAMLException.ConfigurationException {
 		idp.loadCertificate();
 		idps.put(idp.getIssuer(), idp);
 	}

@@ -1,6 +1,7 @@
 package isprint.amsamlefix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.security.PublicKey;
 
@@ -21,5 +22,21 @@ public class IDPConfigurationTest {
 		fromKeyStore.setKeyAlias("idp");
 		fromKeyStore.loadCertificate();
 		assertEquals(idpKey, fromKeyStore.getPublicKey());
+	}
+
+	@Test
+	public void loadCertificateRefusesWhatItCannotLoad() {
+		IDPConfiguration missingFile = new IDPConfiguration("idp");
+		missingFile.setCertFile("stubs/no-such.crt");
+		IDPConfiguration wrongAlias = new IDPConfiguration("idp");
+		wrongAlias.setKeyStoreFile("stubs/idp.jks");
+		wrongAlias.setKeyAlias("sp");
+		for (IDPConfiguration idp : new IDPConfiguration[] { missingFile, wrongAlias, new IDPConfiguration("idp") }) {
+			try {
+				idp.loadCertificate();
+				fail("loaded: " + idp.getCertificate());
+			} catch (SAMLException.ConfigurationException expected) {
+			}
+		}
 	}
 }
