@@ -18,6 +18,7 @@ import idp.IdentityProvider;
 public class Example {
 
 	static final String IDP_ISSUER = "https://idp.example.org";
+	static final String SP_ISSUER = "https://sp.example.org";
 
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
@@ -26,7 +27,7 @@ public class Example {
 		}
 		KeyStore.PrivateKeyEntry sp = loadKey("example/sp.jks", "sp");
 		KeyPair spKeyPair = keyPair(sp);
-		SPConfiguration spConfiguration = new SPConfiguration("https://sp.example.org", spKeyPair);
+		SPConfiguration spConfiguration = new SPConfiguration(SP_ISSUER, spKeyPair);
 		IDPConfiguration idpConfiguration = new IDPConfiguration("idp");
 		idpConfiguration.setIssuer(IDP_ISSUER);
 		idpConfiguration.setCertFile("stubs/idp.crt");

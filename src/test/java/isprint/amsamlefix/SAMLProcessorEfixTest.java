@@ -38,7 +38,7 @@ import idp.IdentityProvider;
 public class SAMLProcessorEfixTest {
 
 	static final String IDP_ISSUER = Example.IDP_ISSUER;
-	static final String SP_ISSUER = "https://sp.example.org";
+	static final String SP_ISSUER = Example.SP_ISSUER;
 	static KeyStore.PrivateKeyEntry sp;
 	static KeyPair spKeyPair;
 	static SAMLProcessorEfix processor;
