@@ -240,10 +240,10 @@ public class SAMLProcessorEfix {
    * method is used marshall and sign the AuthRequest
    */
   private String marshalAndSignAuthnRequest(AuthnRequest request, KeyPair spKeyPair, Certificate spCert,
-          boolean signgingRequired) throws SAMLException {
+          boolean signingRequired) throws SAMLException {
       marshall(request);
       // Sign Authn Request
-      if (spKeyPair != null && signgingRequired) {
+      if (spKeyPair != null && signingRequired) {
           signSAMLObject(spKeyPair, spCert, request.getDOM());
       }
       return XMLHelper.nodeToString(request.getDOM());
