@@ -472,13 +472,12 @@ public class SAMLProcessorEfix {
             
             EncryptedData encData = cipher2.getEncryptedData();
             
-            org.apache.xml.security.keys.KeyInfo keyInfo = new org.apache.xml.security.keys.KeyInfo(object.getOwnerDocument());
+            KeyInfo keyInfo = new KeyInfo(object.getOwnerDocument());
             keyInfo.add(encKey);
             
             encData.setKeyInfo(keyInfo);
             
             cipher2.doFinal(object.getOwnerDocument(), object, true);
-            return;
         } catch (Exception e) {
             log.error("Failed to encrypt SAML object", e);
             throw new RuntimeException(e);
@@ -591,8 +590,7 @@ public class SAMLProcessorEfix {
 
         try {
             Document doc = getDocBuilder().parse(new ByteArrayInputStream(xmlBytes));
-            XMLObject xmlObject = fromElement(doc.getDocumentElement());
-            return xmlObject;
+            return fromElement(doc.getDocumentElement());
         } catch (Exception e) {
             log.error("Failed to parse XML string", e);
             throw new RuntimeException("Failed to parse XML string", e);
@@ -611,8 +609,7 @@ public class SAMLProcessorEfix {
                     throws IOException, 
                             UnmarshallingException,
                             SAXException {
-            XMLObject xobj = unmarshaller.getUnmarshaller(element).unmarshall(element);
-            return xobj;
+            return unmarshaller.getUnmarshaller(element).unmarshall(element);
     }
 
     /**
@@ -663,7 +660,7 @@ public class SAMLProcessorEfix {
     @SuppressWarnings("unused")
     private Document asDOMDocument(XMLObject object)
             throws IOException, 
-                    org.opensaml.xml.io.MarshallingException, 
+                    MarshallingException, 
                     TransformerException {
         Document document = getDocBuilder().newDocument();
         Marshaller out = marshaller.getMarshaller(object);
