@@ -213,7 +213,6 @@ public class SAMLProcessorEfix {
       String authnContext = null;
       AuthnStatement authnStatement = assertion.getAuthnStatements().size() > 0 ? assertion.getAuthnStatements().get(0) : null;
       if (authnStatement != null && authnStatement.getAuthnContext() != null
-              && authnStatement.getAuthnContext().getAuthnContextClassRef() != null 
               && authnStatement.getAuthnContext().getAuthnContextClassRef() != null) {
           authnContext = authnStatement.getAuthnContext().getAuthnContextClassRef().getAuthnContextClassRef();
       }
