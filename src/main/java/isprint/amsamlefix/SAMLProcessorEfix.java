@@ -466,17 +466,17 @@ public class SAMLProcessorEfix {
             EncryptedKey encKey = cipher.encryptKey(object.getOwnerDocument(), symmetricKey);
             
             // Initialize an XMLCipher for encryption
-            XMLCipher cipher2 = XMLCipher.getInstance("http://www.w3.org/2001/04/xmlenc#aes128-cbc");
-            cipher2.init(XMLCipher.ENCRYPT_MODE, symmetricKey);
+            XMLCipher dataCipher = XMLCipher.getInstance("http://www.w3.org/2001/04/xmlenc#aes128-cbc");
+            dataCipher.init(XMLCipher.ENCRYPT_MODE, symmetricKey);
             
-            EncryptedData encData = cipher2.getEncryptedData();
+            EncryptedData encData = dataCipher.getEncryptedData();
             
             KeyInfo keyInfo = new KeyInfo(object.getOwnerDocument());
             keyInfo.add(encKey);
             
             encData.setKeyInfo(keyInfo);
             
-            cipher2.doFinal(object.getOwnerDocument(), object, true);
+            dataCipher.doFinal(object.getOwnerDocument(), object, true);
         } catch (Exception e) {
             log.error("Failed to encrypt SAML object", e);
             throw new RuntimeException(e);
